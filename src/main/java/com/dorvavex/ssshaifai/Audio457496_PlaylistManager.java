@@ -82,6 +82,43 @@ public class Audio457496_PlaylistManager extends IntentService {
         return intent;
     }
 
+    /**
+     * Creates an Intent to expand the current Playlist from string-array resources,
+     * saving it after to the file when saveAfterExpanding is set.
+     */
+    static Intent createExpandIntent(
+            Context context, String fileName, int filesResId, int titlesResId,
+            int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND,
+                null, context, Audio457496_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
+     * Creates an Intent to save the current Playlist.
+     */
+    static Intent createSaveIntent(
+            Context context, String fileName) {
+        Intent intent = new Intent(ACTION_SAVE,
+                null, context, Audio457496_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        return intent;
+    }
+
+    /**
+     * Creates an Intent to cancel loading and expanding.
+     */
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL,
+                null, context, Audio457496_PlaylistManager.class);
+    }
+
     public static String getPreferencesName() {
         return "com.dorvavex.ssshaifai.Audio457496.PlaylistManager.";
     }

@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements TrackCache{
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (allowIfExists || !cacheMap.isCached(fromUri) || !new File(cacheMap.getFilePath(fromUri)).exists()) {
-                if (ConnectivityUtils.isConnected()) {
+                if (ConnectivityUtils.isConnected(this)) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File cacheDir = new File(cacheMap.getDirectory());
                     cacheDir.mkdirs();
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements TrackCache{
     @Override
     public boolean delete(final String fileName) {
         final String filePath;
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && ConnectivityUtils.isConnected() && cacheMap.isCached(fileName)) {
+        if (cacheMap != null && fileName != null && fileName.length() > 0 && ConnectivityUtils.isConnected(this) && cacheMap.isCached(fileName)) {
             filePath = cacheMap.getFilePath(fileName);
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
