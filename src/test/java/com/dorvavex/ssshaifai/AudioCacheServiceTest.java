@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,10 +86,14 @@ public class AudioCacheServiceTest {
     }
 
     // Android hands the intent to the running AudioCacheService, then runs what the service started.
-    private AudioCacheService start(String action, String extra, String value) {
-        controller.withIntent(new Intent(action).putExtra(extra, value)).startCommand(0, ++startId);
+    private AudioCacheService start(Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
         runStartedServices();
         return controller.get();
+    }
+
+    private AudioCacheService start(String action, String extra, String value) {
+        return start(new Intent(action).putExtra(extra, value));
     }
 
     // As a new process would: no index in memory.
@@ -108,18 +113,15 @@ public class AudioCacheServiceTest {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            broadcasts.last(AudioCacheService.ACTION_DOWNLOADED);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     @Test
     public void downloadsTracksIntoTheCache() throws Exception {
-        Intent autoplay = new Intent("test.AUTOPLAY");
-        controller.withIntent(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri("/a.mp3"))
-                .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true).putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
-                        PendingIntent.getBroadcast(app, 0, autoplay, PendingIntent.FLAG_IMMUTABLE)))
-                .startCommand(0, ++startId);
-        runStartedServices();
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        start(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri("/a.mp3"))
+                .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true).putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplay));
         AudioCacheService cache = start(AudioCacheService.ACTION_DOWNLOAD, EXTRA_FROM_URI, uri("/b.mp3"));
 
         for (String track : new String[] {uri("/a.mp3"), uri("/b.mp3")}) {

@@ -39,8 +39,13 @@ public class PlaylistManagerTest {
         broadcasts.stop();
     }
 
-    private Audio457496_PlaylistManager run(Intent intent) {
-        return Robolectric.buildIntentService(Audio457496_PlaylistManager.class, intent).create().handleIntent().get();
+    private void run(Intent intent) {
+        Robolectric.buildIntentService(Audio457496_PlaylistManager.class, intent).create().handleIntent();
+    }
+
+    private Intent expandIntent(String fileName, boolean saveAfterExpanding) {
+        return Audio457496_PlaylistManager.createExpandIntent(app, fileName, R.array.playlist_files,
+                R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, saveAfterExpanding);
     }
 
     private String statusOf(String action) {
@@ -53,10 +58,9 @@ public class PlaylistManagerTest {
         source.author = "Dorvavex";
         Audio457496_PlaylistManager.setCurrentPlaylist(source);
 
-        run(Audio457496_PlaylistManager.createExpandIntent(app, null, R.array.playlist_files,
-                R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, false));
-        Intent expanded = broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        assertNotNull(expanded);
+        run(expandIntent("lessons.pl", true));
+        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
+        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_SAVED));
         Playlist current = Audio457496_PlaylistManager.getCurrentPlaylist();
         assertEquals("pl-7", current.id);
         assertEquals("Dorvavex", current.author);
@@ -64,13 +68,10 @@ public class PlaylistManagerTest {
         assertEquals("lesson_2.mp3", current.tracks.get(2).file);
         assertEquals("The second lesson", current.tracks.get(2).description);
 
-        run(Audio457496_PlaylistManager.createSaveIntent(app, "lessons.pl"));
-        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_SAVED));
 
         Audio457496_PlaylistManager.setCurrentPlaylist(null);
         run(Audio457496_PlaylistManager.createLoadIntent(app, "lessons.pl"));
-        Intent loaded = broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        assertNotNull(loaded);
+        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
         Playlist read = Audio457496_PlaylistManager.getCurrentPlaylist();
         assertEquals("pl-7", read.id);
         assertEquals("Lessons", read.title);
@@ -103,8 +104,7 @@ public class PlaylistManagerTest {
         run(Audio457496_PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", statusOf(ERROR));
 
-        run(Audio457496_PlaylistManager.createExpandIntent(app, null, R.array.playlist_files,
-                R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, false));
+        run(expandIntent(null, false));
         assertEquals("ERROR_EXPANDING", statusOf(ERROR));
 
         Audio457496_PlaylistManager.setCurrentPlaylist(new Playlist("pl", "Playlist"));
