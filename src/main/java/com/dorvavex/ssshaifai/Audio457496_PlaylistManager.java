@@ -439,7 +439,7 @@ public class Audio457496_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // Pass the playlist to the audio service
-                    AudioService.playlistExpanded(pl);
+                    AudioService.playlistExpanded(expanded);
                     // Broadcast that playlist has been expanded.
                     if (expanded != null) {
                         Intent broadcast = new Intent();

@@ -836,8 +836,6 @@ public class AudioCacheService extends Service implements TrackCache{
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (allowIfExists || !cacheMap.isCached(fromUri) || !new File(cacheMap.getFilePath(fromUri)).exists()) {
                 if (ConnectivityUtils.isConnected(this)) {
@@ -861,6 +859,8 @@ public class AudioCacheService extends Service implements TrackCache{
                     unacceptableTypes.add("text/html");
                     downloaderService.putStringArrayListExtra("com.dorvavex.ssshaifai.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                    activeDownloadCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloaderService);
                     addPending(fromUri);
                     return true;

@@ -135,6 +135,7 @@ public class AudioCacheServiceTest {
         start(AudioCacheService.ACTION_DOWNLOAD, EXTRA_FROM_URI, uri("/a.mp3"));
         Intent already = broadcasts.last(AudioCacheService.ACTION_ALREADY_IN_CACHE);
         assertEquals(cache.getFilePath(uri("/a.mp3")), already.getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -150,6 +151,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(controller.get().download(uri("/c.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -67,6 +68,7 @@ public class PlaylistManagerTest {
         assertEquals(3, current.tracks.size());
         assertEquals("lesson_2.mp3", current.tracks.get(2).file);
         assertEquals("The second lesson", current.tracks.get(2).description);
+        assertSame(current, AudioService.playlist);
 
 
         Audio457496_PlaylistManager.setCurrentPlaylist(null);
