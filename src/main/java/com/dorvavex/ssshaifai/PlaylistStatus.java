@@ -1,7 +1,7 @@
 package com.dorvavex.ssshaifai;
 
 /**
- * The status of the {@link Audio457496_PlaylistManager}, kept in SharedPreferences.
+ * The status of the {@link PlaylistManager}, kept in SharedPreferences.
  */
 public enum PlaylistStatus {
     UNKNOWN,

@@ -28,11 +28,11 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audio457496_PlaylistManager.setCurrentPlaylist(null);
-        broadcasts = Broadcasts.listen(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audio457496_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                Audio457496_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                Audio457496_PlaylistManager.BROADCAST_PLAYLIST_SAVED, ERROR);
+        PlaylistManager.setCurrentPlaylist(null);
+        broadcasts = Broadcasts.listen(PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                PlaylistManager.BROADCAST_PLAYLIST_SAVED, ERROR);
     }
 
     @After
@@ -41,28 +41,28 @@ public class PlaylistManagerTest {
     }
 
     private void run(Intent intent) {
-        Robolectric.buildIntentService(Audio457496_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
     }
 
     private Intent expandIntent(String fileName, boolean saveAfterExpanding) {
-        return Audio457496_PlaylistManager.createExpandIntent(app, fileName, R.array.playlist_files,
+        return PlaylistManager.createExpandIntent(app, fileName, R.array.playlist_files,
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, saveAfterExpanding);
     }
 
     private String statusOf(String action) {
-        return broadcasts.last(action).getStringExtra(Audio457496_PlaylistManager.EXTRA_STATUS);
+        return broadcasts.last(action).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void expandedPlaylistIsSavedAndLoadedBack() {
         Playlist source = new Playlist("pl-7", "Lessons");
         source.author = "Dorvavex";
-        Audio457496_PlaylistManager.setCurrentPlaylist(source);
+        PlaylistManager.setCurrentPlaylist(source);
 
         run(expandIntent("lessons.pl", true));
-        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
-        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_SAVED));
-        Playlist current = Audio457496_PlaylistManager.getCurrentPlaylist();
+        assertNotNull(broadcasts.last(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
+        assertNotNull(broadcasts.last(PlaylistManager.BROADCAST_PLAYLIST_SAVED));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("pl-7", current.id);
         assertEquals("Dorvavex", current.author);
         assertEquals(3, current.tracks.size());
@@ -71,10 +71,10 @@ public class PlaylistManagerTest {
         assertSame(current, AudioService.playlist);
 
 
-        Audio457496_PlaylistManager.setCurrentPlaylist(null);
-        run(Audio457496_PlaylistManager.createLoadIntent(app, "lessons.pl"));
-        assertNotNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
-        Playlist read = Audio457496_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, "lessons.pl"));
+        assertNotNull(broadcasts.last(PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        Playlist read = PlaylistManager.getCurrentPlaylist();
         assertEquals("pl-7", read.id);
         assertEquals("Lessons", read.title);
         assertEquals(3, read.tracks.size());
@@ -83,48 +83,48 @@ public class PlaylistManagerTest {
             assertEquals(current.tracks.get(i).title, read.tracks.get(i).title);
             assertEquals(current.tracks.get(i).type, read.tracks.get(i).type);
         }
-        assertEquals(PlaylistStatus.FRESH, Audio457496_PlaylistManager.readStoredStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStoredStatus(app));
     }
 
     @Test
     public void missingOrStaleFileIsNotLoaded() throws Exception {
-        run(Audio457496_PlaylistManager.createLoadIntent(app, "missing.pl"));
-        assertEquals("NOT_FOUND", statusOf(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio457496_PlaylistManager.readStoredStatus(app));
-        assertFalse(Audio457496_PlaylistManager.isLoadingOrExpanding(app));
+        run(PlaylistManager.createLoadIntent(app, "missing.pl"));
+        assertEquals("NOT_FOUND", statusOf(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED));
+        assertEquals(PlaylistStatus.NOT_FOUND, PlaylistManager.readStoredStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 
-        Audio457496_PlaylistManager.setCurrentPlaylist(new Playlist("old", "Old"));
-        run(Audio457496_PlaylistManager.createSaveIntent(app, "old.pl"));
+        PlaylistManager.setCurrentPlaylist(new Playlist("old", "Old"));
+        run(PlaylistManager.createSaveIntent(app, "old.pl"));
         Thread.sleep(20);
-        run(Audio457496_PlaylistManager.createLoadIntent(app, "old.pl")
+        run(PlaylistManager.createLoadIntent(app, "old.pl")
                 .putExtra("com.dorvavex.ssshaifai.PlaylistManager.extra.MAX_AGE_MILLISECS", 10L));
-        assertEquals("STALE", statusOf(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED));
+        assertEquals("STALE", statusOf(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED));
     }
 
     @Test
     public void errorsAreBroadcast() {
-        run(Audio457496_PlaylistManager.createLoadIntent(app, ""));
+        run(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", statusOf(ERROR));
 
         run(expandIntent(null, false));
         assertEquals("ERROR_EXPANDING", statusOf(ERROR));
 
-        Audio457496_PlaylistManager.setCurrentPlaylist(new Playlist("pl", "Playlist"));
-        run(Audio457496_PlaylistManager.createSaveIntent(app, ""));
+        PlaylistManager.setCurrentPlaylist(new Playlist("pl", "Playlist"));
+        run(PlaylistManager.createSaveIntent(app, ""));
         assertEquals("ERROR_SAVING", statusOf(ERROR));
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audio457496_PlaylistManager.readStoredStatus(app));
+        assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStoredStatus(app));
     }
 
     @Test
     public void loadAfterCancelReportsCancelled() {
-        Audio457496_PlaylistManager.setCurrentPlaylist(new Playlist("pl", "Playlist"));
-        run(Audio457496_PlaylistManager.createSaveIntent(app, "saved.pl"));
+        PlaylistManager.setCurrentPlaylist(new Playlist("pl", "Playlist"));
+        run(PlaylistManager.createSaveIntent(app, "saved.pl"));
 
-        IntentServiceController<Audio457496_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audio457496_PlaylistManager.class, Audio457496_PlaylistManager.createLoadIntent(app, "saved.pl")).create();
-        manager.get().onStartCommand(Audio457496_PlaylistManager.createCancelIntent(app), 0, 1);
+        IntentServiceController<PlaylistManager> manager = Robolectric.buildIntentService(
+                PlaylistManager.class, PlaylistManager.createLoadIntent(app, "saved.pl")).create();
+        manager.get().onStartCommand(PlaylistManager.createCancelIntent(app), 0, 1);
         manager.handleIntent();
         assertEquals("CANCELLED_LOADING", statusOf(ERROR));
-        assertNull(broadcasts.last(Audio457496_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        assertNull(broadcasts.last(PlaylistManager.BROADCAST_PLAYLIST_LOADED));
     }
 }

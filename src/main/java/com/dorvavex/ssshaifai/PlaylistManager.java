@@ -17,7 +17,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audio457496_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -76,7 +76,7 @@ public class Audio457496_PlaylistManager extends IntentService {
     static Intent createLoadIntent(
             Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD,
-                null, context, Audio457496_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
@@ -90,7 +90,7 @@ public class Audio457496_PlaylistManager extends IntentService {
             Context context, String fileName, int filesResId, int titlesResId,
             int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
         Intent intent = new Intent(ACTION_EXPAND,
-                null, context, Audio457496_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
@@ -106,7 +106,7 @@ public class Audio457496_PlaylistManager extends IntentService {
     static Intent createSaveIntent(
             Context context, String fileName) {
         Intent intent = new Intent(ACTION_SAVE,
-                null, context, Audio457496_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         return intent;
     }
@@ -116,7 +116,7 @@ public class Audio457496_PlaylistManager extends IntentService {
      */
     static Intent createCancelIntent(Context context) {
         return new Intent(ACTION_CANCEL,
-                null, context, Audio457496_PlaylistManager.class);
+                null, context, PlaylistManager.class);
     }
 
     public static String getPreferencesName() {
@@ -170,7 +170,7 @@ public class Audio457496_PlaylistManager extends IntentService {
      * @return the Playlist.
      */
     static Playlist getCurrentPlaylist() {
-        return Audio457496_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
     
     /**
@@ -270,8 +270,8 @@ public class Audio457496_PlaylistManager extends IntentService {
         }
     }
 
-    public Audio457496_PlaylistManager() {
-        super("Audio457496_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /*
