@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements TrackCache{
 
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

@@ -29,5 +29,5 @@ public interface TrackCache {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }

@@ -178,7 +178,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isTracked("track"));
         assertFalse(cache.isCached("track"));
 
-        cache.setProgress2("track", 40);
+        cache.setProgress("track", 40);
         cache.setDownloaded("track", true);
         assertEquals(40, cache.getItem("track").progress);
         assertTrue(cache.isCached("track"));
