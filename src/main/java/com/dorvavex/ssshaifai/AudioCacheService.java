@@ -77,8 +77,7 @@ public class AudioCacheService extends Service implements TrackCache{
     private NotificationManager notificationManager;
 
     static boolean isNotFound(Context context, String key) {
-        int count = key.length();
-        if (count > 0) {
+        if (key.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean(PREF_NOT_FOUND_PREFIX + key, false);
@@ -130,7 +129,6 @@ public class AudioCacheService extends Service implements TrackCache{
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -214,8 +212,7 @@ public class AudioCacheService extends Service implements TrackCache{
                                 cacheFile = getFileStreamPath(fileName);
                                 final String cacheFilePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
-                                    final FileDeleteTask task;
-                                    task = new FileDeleteTask(new FileDeleteTask.Listener() {
+                                    final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Listener() {
                                         @Override
                                         public void onResult(boolean status) {
                                             if (!status) {
@@ -443,9 +440,7 @@ public class AudioCacheService extends Service implements TrackCache{
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
                             Intent updaterIntent = new Intent("com.dorvavex.ssshaifai.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
                             updaterIntent.putExtra("com.dorvavex.ssshaifai.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.dorvavex.ssshaifai.extra.PATH", toPath);
@@ -893,8 +888,7 @@ public class AudioCacheService extends Service implements TrackCache{
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
                 if (file.exists()) {
-                    final FileDeleteTask task;
-                    task = new FileDeleteTask(new FileDeleteTask.Listener() {
+                    final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Listener() {
                         @Override
                         public void onResult(boolean status) {
                             if (status) {
