@@ -246,12 +246,8 @@ public class PlaylistManager extends IntentService {
                     } finally {
                         // Flush and close the file
                         if (out != null) {
-                            try {
-                                out.flush();
-                                out.close();            
-                            } catch (IOException ex2) {
-                                throw ex2;
-                            }
+                            out.flush();
+                            out.close();
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);
@@ -352,16 +348,14 @@ public class PlaylistManager extends IntentService {
                     } else {
                         // If load ok broadcast that it's loaded.
                         if (pl != null) {
-                            if (pl != null) {
-                                // Broadcast that loading completed
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(pl);
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcaster.sendBroadcast(broadcast);                                 
-                            }
+                            // Broadcast that loading completed
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(pl);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             // Broadcast that it did not load
                             Intent broadcast = new Intent();
@@ -396,13 +390,13 @@ public class PlaylistManager extends IntentService {
                     int trackTypesResId = 
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     fileName = intent.getStringExtra(EXTRA_FILENAME);
-                    savePlaylist = ("".equals(fileName) == false) &&
+                    savePlaylist = !"".equals(fileName) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {                    
                         expanded = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pl.id);                            
-                    } else if (pl != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = 
@@ -425,8 +419,6 @@ public class PlaylistManager extends IntentService {
                         } else {
                             expanded = null;
                         }                            
-                    } else {
-                        expanded = null;
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -441,14 +433,12 @@ public class PlaylistManager extends IntentService {
                     // Pass the playlist to the audio service
                     AudioService.playlistExpanded(expanded);
                     // Broadcast that playlist has been expanded.
-                    if (expanded != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(expanded);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.sendBroadcast(broadcast);                                 
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(expanded);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(broadcast);
                     if (savePlaylist) {
                         // save after expanding results
                         this.savePlaylist(expanded, fileName);
