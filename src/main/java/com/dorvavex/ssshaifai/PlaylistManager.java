@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -336,7 +337,7 @@ public class PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && ! "".equals(filename)) {
                     // Load the playlist (do not expand).
                     Playlist pl = loadPlaylist(filename, maxAge);
